@@ -85,7 +85,7 @@ public class CZNesActivity extends FragmentActivity {
         }
         initViews();
         registerDataReceiver();
-        AdHelper.getInstance().init();
+        AdHelper.getInstance().loadInterstitialAd();
         // onCreate already runs on the main thread, so this runnable runs at once rather than
         // being queued.
         runOnUiThread(new Runnable() {
@@ -187,7 +187,7 @@ public class CZNesActivity extends FragmentActivity {
             public void onQueryEmpty() {
                 LogUtils.d("GoogleBillingUtils", "UnPurchase:");
                 // Clears the removed flag but leaves the ad entry's visibility unchanged.
-                AdHelper.getInstance().setAdRemoved(false);
+                AdHelper.getInstance().setUserPaid(false);
             }
         });
     }
@@ -200,7 +200,8 @@ public class CZNesActivity extends FragmentActivity {
         boolean purchased = BillingHelper.getInstance().hasAdFreePurchase();
         if (purchased && !isFinishing()) {
             Log.d("GoogleBillingUtils", "updateRemoveAdState");
-            AdHelper.getInstance().setAdRemoved(purchased);
+            AdHelper.getInstance().setUserPaid(purchased);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(BillingHelper.ACTION_REMOVED_AD));
             adEntry.setVisibility(View.GONE);
         }
     }
@@ -260,7 +261,7 @@ public class CZNesActivity extends FragmentActivity {
         viewPager = (ViewPager) findViewById(R.id.view_pager);
         adEntry = (ImageView) findViewById(R.id.ad_entry);
         // The entry stays hidden when billing is off or the ad-free state is already recorded.
-        if (!BillingSwitch.isBillingEnabled() || AdHelper.getInstance().isAdRemoved()) {
+        if (!BillingSwitch.isBillingEnabled() || AdHelper.getInstance().isUserPaid()) {
             adEntry.setVisibility(View.GONE);
         }
         adEntry.setOnClickListener(new OnClickListener() {

@@ -84,7 +84,7 @@ public class NoAdActivity extends Activity {
 
         // setFlags replaces every paint flag with these two, which strikes through the original
         // price and keeps anti-aliasing.
-        originalPriceView.getPaint().setFlags(Paint.STRIKE_THRU_FLAG | Paint.ANTI_ALIAS_FLAG);
+        originalPriceView.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
 
         loadingDialog = new LoadingDialog(this, this.getString(com.chad.library.R.string.loading));
         loadingDialog.setCancelable(true);

@@ -42,7 +42,7 @@ public class CZAllAdapter extends BaseMultiItemQuickAdapter {
             // would leave a stale icon from an earlier row.
             helper.setVisible(R.id.image_star, item.featured);
             helper.setVisible(R.id.image_no_star, !item.featured);
-            RequestOptions options = new RequestOptions().m();
+            RequestOptions options = new RequestOptions().centerCrop();
 
             // When the cover file is missing, a bitmap generated from the English name is shown
             // instead.

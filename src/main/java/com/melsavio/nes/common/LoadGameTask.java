@@ -137,7 +137,7 @@ public class LoadGameTask extends AsyncTask {
             } else {
                 first = item.name_en.length() > 0 ? item.name_en.substring(0, 1) : "#";
             }
-            String[] array = net.sourceforge.pinyin4j.e.a(first.charAt(0));
+            String[] array = net.sourceforge.pinyin4j.PinyinHelper.toHanyuPinyinStringArray(first.charAt(0));
             if (array != null && array.length > 0 && array[0].length() > 0) {
                 first = array[0].substring(0, 1);
             } else {

@@ -137,7 +137,7 @@ public class NesPkgTask extends AsyncTask {
             // different folders end up as one file, with the later copy overwriting the earlier
             // one.
             File dst = new File(extraPkgDir, src.getName());
-            FileUtils.copyFile(src, dst);
+            FileUtils.copy(src, dst);
             binMap.put(dst.getName(), dst.getAbsolutePath());
         }
 
@@ -151,7 +151,7 @@ public class NesPkgTask extends AsyncTask {
         // The config is rebuilt from binMap. Each game is named by its file name with extension
         // (for example "Contra.nes") and marked featured. Earlier names and flags are not carried
         // over, and the order follows HashMap iteration.
-        FileUtils.deleteFile(extraConfigPath);
+        FileUtils.delete(extraConfigPath);
 
         List<GameItem> extraGames = new ArrayList<>();
         List<String> binNames = new ArrayList<>(binMap.keySet());
@@ -215,7 +215,7 @@ public class NesPkgTask extends AsyncTask {
     private void extractTmpPackage() {
         // tmp is emptied first so a version.json left over from an earlier package is never
         // compared.
-        FileUtils.deleteDir(tmpDir);
+        FileUtils.delete(tmpDir);
         FileUtils.createOrExistsDir(tmpDir);
         //直接取列表中第一个.nespkg files
         try {
@@ -270,29 +270,29 @@ public class NesPkgTask extends AsyncTask {
             long tmpVersion = Long.parseLong(tmpVersionInfo.timestamp);
             // 更新zip
             if (pkgVersion < tmpVersion) {
-                FileUtils.deleteFile(zipPath);
-                FileUtils.deleteDir(pkgDir);
+                FileUtils.delete(zipPath);
+                FileUtils.delete(pkgDir);
 
-                FileUtils.copyFile(nespkgFiles.get(0), zipPath);
+                FileUtils.copy(nespkgFiles.get(0), zipPath);
             }
 
-            FileUtils.deleteDir(tmpDir);
+            FileUtils.delete(tmpDir);
         }
 
         // With no installed version, the first package is installed unconditionally.
         if (!pkgVersionFile.exists()) {
-            FileUtils.deleteFile(zipPath);
-            FileUtils.deleteDir(pkgDir);
-            FileUtils.deleteDir(tmpDir);
+            FileUtils.delete(zipPath);
+            FileUtils.delete(pkgDir);
+            FileUtils.delete(tmpDir);
 
-            FileUtils.copyFile(nespkgFiles.get(0), zipPath);
+            FileUtils.copy(nespkgFiles.get(0), zipPath);
         }
 
         try {
             // The source package is deleted once it has been copied. Scanning the now-missing path
             // lets the media store drop it, and the callback then deletes its entry.
             if (nespkgFiles.size() > 0) {
-                FileUtils.deleteFile(nespkgFiles.get(0));
+                FileUtils.delete(nespkgFiles.get(0));
             }
             if (nespkgFiles.size() > 0 && !FileUtils.isFileExists(nespkgFiles.get(0))) {
                 MediaScannerConnection.scanFile(Utils.getApp(), new String[]{nespkgFiles.get(0)}, null, new

@@ -1,0 +1,7 @@
+package com.melsavio.nes.common;
+
+public class BillingSwitch {
+    public static boolean isBillingEnabled() {
+        return BillingHelper.ENABLED;
+    }
+}
