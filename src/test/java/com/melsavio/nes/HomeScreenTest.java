@@ -121,10 +121,12 @@ public class HomeScreenTest extends AppTestCase {
     }
 
     @Test
-    public void billingAtStartWithNothingBoughtKeepsAdEntry() throws Exception {
+    public void billingAtStartWithEmptyQueryClearsRecordedAdRemoval() throws Exception {
+        app.getSharedPreferences("cz_nes", Context.MODE_PRIVATE).edit().putBoolean(AdHelper.KEY_USER_PAID, true).commit();
         CZNesActivity home = startHome();
-        assertEquals(View.VISIBLE, home.findViewById(R.id.ad_entry).getVisibility());
+        assertEquals(View.GONE, home.findViewById(R.id.ad_entry).getVisibility());
         assertFalse(AdHelper.getInstance().isUserPaid());
+        assertFalse(app.getSharedPreferences("cz_nes", Context.MODE_PRIVATE).getBoolean(AdHelper.KEY_USER_PAID, true));
     }
 
     @Test
