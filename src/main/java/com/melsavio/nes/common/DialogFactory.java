@@ -21,10 +21,7 @@ public class DialogFactory {
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
-                View.OnClickListener target = which == DialogInterface.BUTTON_POSITIVE ? ok : cancel;
-                if (target != null) {
-                    target.onClick(dialog.getButton(which));
-                }
+                (which == DialogInterface.BUTTON_POSITIVE ? ok : cancel).onClick(dialog.getButton(which));
             }
         };
         dialog.setButton(DialogInterface.BUTTON_NEGATIVE, activity.getString(R.string.praise_cancel), listener);
