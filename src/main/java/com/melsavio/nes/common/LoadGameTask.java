@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.util.SparseArray;
 
+import com.blankj.utilcode.util.FileIOUtils;
 import com.blankj.utilcode.util.FileUtils;
 import com.blankj.utilcode.util.SPUtils;
 import com.melsavio.nes.bean.GameItem;
@@ -13,8 +14,6 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
-import java.io.FileNotFoundException;
-import java.io.FileReader;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -62,7 +61,7 @@ public class LoadGameTask extends AsyncTask {
             if (FileUtils.isFileExists(pkgConfigPath)) {
                 items.addAll(loadPkgGames());
             }
-            if (FileUtils.isFileExists(extraPkgDir)) {
+            if (FileUtils.isFileExists(extraConfigPath)) {
                 items.addAll(loadExtraGames());
             }
             SPUtils.getInstance().put(FIRST_LAUNCH_FLAG_KEY, true);
@@ -75,9 +74,9 @@ public class LoadGameTask extends AsyncTask {
     }
 
 
-    private List<GameItem> loadPkgGames() throws FileNotFoundException {
+    private List<GameItem> loadPkgGames() {
         Gson gson = new Gson();
-        List<GameItem> items = gson.fromJson(new FileReader(pkgConfigPath), new TypeToken<List<GameItem>>() {
+        List<GameItem> items = gson.fromJson(FileIOUtils.readFile2String(pkgConfigPath), new TypeToken<List<GameItem>>() {
         }.getType());
 
         for (int i = 0; i < items.size(); i++) {
@@ -99,9 +98,9 @@ public class LoadGameTask extends AsyncTask {
         return items;
     }
 
-    private List<GameItem> loadExtraGames() throws FileNotFoundException {
+    private List<GameItem> loadExtraGames() {
         Gson gson = new Gson();
-        List<GameItem> items = gson.fromJson(new FileReader(extraConfigPath), new TypeToken<List<GameItem>>() {
+        List<GameItem> items = gson.fromJson(FileIOUtils.readFile2String(extraConfigPath), new TypeToken<List<GameItem>>() {
         }.getType());
 
         for (int i = 0; i < items.size(); i++) {

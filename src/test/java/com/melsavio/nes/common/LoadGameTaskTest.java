@@ -42,4 +42,12 @@ public class LoadGameTaskTest extends AppTestCase {
         assertTrue(new FavoriteStore().isFavorite("Contra"));
         assertEquals("Contra", FeaturedManager.getInstance().getFeaturedGames().get(0).name_en);
     }
+
+    @Test
+    public void extraFolderWithoutConfigKeepsBundledGames() throws Exception {
+        new java.io.File(app.getFilesDir(), "extraPkg").mkdirs();
+        writeConfig("pkg", "Contra", "魂斗罗");
+        startHome();
+        assertEquals("Contra", FeaturedManager.getInstance().getAllGames().get(0).name_en);
+    }
 }
