@@ -21,8 +21,6 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
-import java.io.FileNotFoundException;
-import java.io.FileReader;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -86,16 +84,15 @@ public class NesPkgTask extends AsyncTask {
                 applyVersionUpdate();
 
                 if (FileUtils.isFileExists(zipPath) && !FileUtils.isFileExists(pkgDir)) {
-                    // A rejected entry throws here, so both the unzip and countGames are skipped.
+                    // A rejected entry throws here, so the unzip is skipped.
                     checkZipEntries(zipPath, this.context.getFilesDir().getAbsolutePath());
                     ZipUtils.unzipFile(zipPath, this.context.getFilesDir().getAbsolutePath());
                 }
             }
-
-            countGames();
         } catch (IOException e) {
             e.printStackTrace();
         }
+        countGames();
 
         return null;
     }
@@ -103,28 +100,28 @@ public class NesPkgTask extends AsyncTask {
     /**
      * Sums the entries of both configs. Read it through getGameCount once the task has finished.
      */
-    private void countGames() throws FileNotFoundException {
+    private void countGames() {
         gameCount = 0;
         Gson gson = new Gson();
         if (FileUtils.isFileExists(pkgConfigPath)) {
-            List<GameItem> items = gson.fromJson(new FileReader(pkgConfigPath), new TypeToken<List<GameItem>>() {
+            List<GameItem> items = gson.fromJson(FileIOUtils.readFile2String(pkgConfigPath), new TypeToken<List<GameItem>>() {
             }.getType());
             gameCount += items.size();
         }
         if (FileUtils.isFileExists(extraConfigPath)) {
-            List<GameItem> items = gson.fromJson(new FileReader(extraConfigPath), new TypeToken<List<GameItem>>() {
+            List<GameItem> items = gson.fromJson(FileIOUtils.readFile2String(extraConfigPath), new TypeToken<List<GameItem>>() {
             }.getType());
             gameCount += items.size();
         }
     }
 
-    private void importNesFiles() throws FileNotFoundException {
+    private void importNesFiles() {
         //新建extraPkg目录
         FileUtils.createOrExistsDir(extraPkgDir);
 
         List<GameItem> exGames = new ArrayList<>();
         if (FileUtils.isFileExists(extraConfigPath)) {
-            exGames.addAll(new Gson().fromJson(new FileReader(extraConfigPath), new TypeToken<List<GameItem>>() {
+            exGames.addAll(new Gson().fromJson(FileIOUtils.readFile2String(extraConfigPath), new TypeToken<List<GameItem>>() {
             }.getType()));
         }
 
@@ -212,7 +209,7 @@ public class NesPkgTask extends AsyncTask {
         }
     }
 
-    private void extractTmpPackage() {
+    private void extractTmpPackage() throws IOException {
         // tmp is emptied first so a version.json left over from an earlier package is never
         // compared.
         FileUtils.delete(tmpDir);
@@ -226,6 +223,7 @@ public class NesPkgTask extends AsyncTask {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -255,17 +253,15 @@ public class NesPkgTask extends AsyncTask {
         return gameCount;
     }
 
-    private void applyVersionUpdate() throws FileNotFoundException {
+    private void applyVersionUpdate() {
         File pkgVersionFile = new File(pkgVersionPath);
         File tmpVersionFile = new File(tmpVersionPath);
 
         // A newer package replaces games.zip and removes pkg so that it is unpacked again.
         if (pkgVersionFile.exists() && pkgVersionFile.isFile() && tmpVersionFile.exists() && tmpVersionFile.isFile()) {
             Gson gson = new Gson();
-            FileReader pkgVersionReader = new FileReader(pkgVersionPath);
-            FileReader tmpVersionReader = new FileReader(tmpVersionPath);
-            VersionInfo pkgVersionInfo = gson.fromJson(pkgVersionReader, VersionInfo.class);
-            VersionInfo tmpVersionInfo = gson.fromJson(tmpVersionReader, VersionInfo.class);
+            VersionInfo pkgVersionInfo = gson.fromJson(FileIOUtils.readFile2String(pkgVersionPath), VersionInfo.class);
+            VersionInfo tmpVersionInfo = gson.fromJson(FileIOUtils.readFile2String(tmpVersionPath), VersionInfo.class);
             long pkgVersion = Long.parseLong(pkgVersionInfo.timestamp);
             long tmpVersion = Long.parseLong(tmpVersionInfo.timestamp);
             // 更新zip
@@ -300,7 +296,8 @@ public class NesPkgTask extends AsyncTask {
                             @Override
                             public void onScanCompleted(String path, Uri uri) {
                                 File file = new File(path);
-                                Utils.getApp().getContentResolver().delete(Uri.fromFile(file), null, null);
+                                Utils.getApp().getContentResolver().delete(MediaStore.Files.getContentUri("external"),
+                                        MediaStore.Files.FileColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
 
                             }
                         });
