@@ -168,12 +168,16 @@ public class AdHelper {
             return;
         }
         if (container != null) {
-            // A view can have only one parent, so the old banner is detached before a new one
-            // replaces it.
+            // A view can have only one parent, so the old banner is detached, then destroyed,
+            // before a new one replaces it.
             if (bannerAd != null && bannerAd.getParent() != null) {
                 ((ViewGroup) bannerAd.getParent()).removeView(bannerAd);
             }
+            if (bannerAd != null) {
+                bannerAd.destroy();
+            }
             bannerAd = new AdView(Utils.getApp());
+            final AdView banner = bannerAd;
             bannerAd.setAdSize(AdSize.SMART_BANNER);
             bannerAd.setAdUnitId(BANNER_AD_UNIT_ID);
             bannerAd.setAdListener(new AdListener() {
@@ -187,8 +191,8 @@ public class AdHelper {
                     Log.i(TAG, "BannerAd onAdFailedToLoad " + i);
                     // A failed banner takes itself out of its container so no empty slot stays on
                     // screen.
-                    if (bannerAd != null && bannerAd.getParent() != null) {
-                        ((ViewGroup) bannerAd.getParent()).removeView(bannerAd);
+                    if (banner.getParent() != null) {
+                        ((ViewGroup) banner.getParent()).removeView(banner);
                     }
                 }
 
@@ -199,7 +203,7 @@ public class AdHelper {
 
                 @Override
                 public void onAdClosed() {
-                    bannerAd.loadAd(new AdRequest.Builder().build());
+                    banner.loadAd(new AdRequest.Builder().build());
                 }
             });
             bannerAd.loadAd(new AdRequest.Builder().build());

@@ -22,6 +22,10 @@ public class AdView extends FrameLayout {
         this.adListener = adListener;
     }
 
+    public void destroy() {
+        adListener = null;
+    }
+
     public void loadAd(AdRequest request) {
         if (adListener != null) {
             adListener.onAdLoaded();
