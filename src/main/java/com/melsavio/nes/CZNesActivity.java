@@ -241,10 +241,10 @@ public class CZNesActivity extends FragmentActivity {
         }
 
         setContentView(R.layout.activity_cz_nes);
-        deviceTipView = (TextView) findViewById(R.id.text_device_tip);
-        noGameLayout = (ViewGroup) findViewById(R.id.layout_no_game);
-        pagerWrapper = (ViewGroup) findViewById(R.id.layout_pager_wrapper);
-        addRomLayout = (ViewGroup) findViewById(R.id.layout_add_nes_rom);
+        deviceTipView = findViewById(R.id.text_device_tip);
+        noGameLayout = findViewById(R.id.layout_no_game);
+        pagerWrapper = findViewById(R.id.layout_pager_wrapper);
+        addRomLayout = findViewById(R.id.layout_add_nes_rom);
         addRomLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -257,9 +257,9 @@ public class CZNesActivity extends FragmentActivity {
                 }
             }
         });
-        tabLayout = (XTabLayout) findViewById(R.id.tab_layout);
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
-        adEntry = (ImageView) findViewById(R.id.ad_entry);
+        tabLayout = findViewById(R.id.tab_layout);
+        viewPager = findViewById(R.id.view_pager);
+        adEntry = findViewById(R.id.ad_entry);
         // The entry stays hidden when billing is off or the ad-free state is already recorded.
         if (!BillingSwitch.isBillingEnabled() || AdHelper.getInstance().isUserPaid()) {
             adEntry.setVisibility(View.GONE);
@@ -278,7 +278,7 @@ public class CZNesActivity extends FragmentActivity {
         tabLayout.setupWithViewPager(viewPager);
 
         //tip2
-        pandaTipView = (TextView) findViewById(R.id.text_tip2);
+        pandaTipView = findViewById(R.id.text_tip2);
         String tip = pandaTipView.getText().toString();
         SpannableString spanableInfo = new SpannableString(tip);
         // The tip text must contain "Acme Labs". If it does not, indexOf gives -1 and setSpan

@@ -78,9 +78,9 @@ public class NoAdActivity extends Activity {
                 BillingHelper.getInstance().purchaseAdFree(NoAdActivity.this);
             }
         });
-        currentPriceView = (TextView) findViewById(R.id.text_curr_price);
-        originalPriceView = (TextView) findViewById(R.id.text_orig_price);
-        discountView = (TextView) findViewById(R.id.text_discount);
+        currentPriceView = findViewById(R.id.text_curr_price);
+        originalPriceView = findViewById(R.id.text_orig_price);
+        discountView = findViewById(R.id.text_discount);
 
         // setFlags replaces every paint flag with these two, which strikes through the original
         // price and keeps anti-aliasing.

@@ -19,7 +19,7 @@ public class ScanNesActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scan);
-        final TextView resultView = (TextView) findViewById(R.id.text_scan_result);
+        final TextView resultView = findViewById(R.id.text_scan_result);
         final NesPkgTask task = new NesPkgTask(this);
         task.setListener(new NesPkgTask.OnCompleteListener() {
             @Override
