@@ -21,17 +21,17 @@ import nostalgia.appnes.R;
  * Rows are GameItem objects: type 2 is a game row and type 1 a letter subtitle row, matching the
  * layouts registered in the constructor.
  */
-public class CZAllAdapter extends BaseMultiItemQuickAdapter {
+public class CZAllAdapter extends BaseMultiItemQuickAdapter<GameItem, BaseViewHolder> {
 
-    public CZAllAdapter(@Nullable List data) {
+    public CZAllAdapter(@Nullable List<GameItem> data) {
         super(data);
         addItemType(2, R.layout.item_all_game_normal);
         addItemType(1, R.layout.item_all_game_subtitle);
     }
 
     @Override
-    protected void convert(BaseViewHolder helper, Object item) {
-        convertItem(helper, (GameItem) item);
+    protected void convert(BaseViewHolder helper, GameItem item) {
+        convertItem(helper, item);
     }
 
     protected void convertItem(BaseViewHolder helper, GameItem item) {
