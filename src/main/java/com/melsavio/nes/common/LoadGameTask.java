@@ -89,9 +89,9 @@ public class LoadGameTask extends AsyncTask {
         // Entries marked featured in the config are added to the favorite store on every load.
         FavoriteStore store = new FavoriteStore();
         for (int j = 0; j < items.size(); ++j) {
-            GameItem i = items.get(j);
-            if (i.featured) {
-                store.addFavorite(i.name_en);
+            GameItem item = items.get(j);
+            if (item.featured) {
+                store.addFavorite(item.name_en);
             }
         }
 
@@ -113,9 +113,9 @@ public class LoadGameTask extends AsyncTask {
 
         FavoriteStore store = new FavoriteStore();
         for (int j = 0; j < items.size(); ++j) {
-            GameItem i = items.get(j);
-            if (i.featured) {
-                store.addFavorite(i.name_en);
+            GameItem item = items.get(j);
+            if (item.featured) {
+                store.addFavorite(item.name_en);
             }
         }
 
